@@ -1,0 +1,7 @@
+package com.evnotro.bnpcampaign
+
+import org.json.JSONObject
+
+interface HistoryCallback {
+    fun onHistoryClick(obj: JSONObject)
+}

@@ -1,0 +1,9 @@
+@file:JvmName("LDbHelperKt")
+
+package com.evnotro.bnpcampaign
+
+import android.content.Context
+
+// Access property for Context
+val Context.database: LDbHelper
+    get() = LDbHelper.getInstance(applicationContext)
