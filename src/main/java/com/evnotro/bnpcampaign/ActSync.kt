@@ -51,7 +51,7 @@ class ActSync : AppCompatActivity() {
 
     @SuppressLint("Recycle")
     private fun sendToServer(){
-        findViewById<TextView>(R.id.sync_status).text = resources.getString(R.string.sync_local_percent)
+        findViewById<TextView>(R.id.sync_status).text = resources.getString(R.string.sync_local_percent, "0%")
 
         val db: SQLiteDatabase = getDatabase(this).writableDatabase
         db.beginTransaction()
@@ -119,7 +119,7 @@ class ActSync : AppCompatActivity() {
 
     @SuppressLint("Recycle")
     private fun getFromServer(){
-        findViewById<TextView>(R.id.sync_status).text = resources.getString(R.string.sync_download_percent)
+        findViewById<TextView>(R.id.sync_status).text = resources.getString(R.string.sync_download_percent, "0%")
 
         val db: SQLiteDatabase = getDatabase(this).writableDatabase
         db.beginTransaction()

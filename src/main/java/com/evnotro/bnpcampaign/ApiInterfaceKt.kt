@@ -8,7 +8,7 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 fun getInterfaceServiceSms(): ApiInterfaceSms {
-    val retrofit = Retrofit.Builder().baseUrl("http://sms-gateway.example/").addConverterFactory(GsonConverterFactory.create()).build()
+    val retrofit = Retrofit.Builder().baseUrl(System.getProperty("bnpcampaign.sms.url", "http://sms-gateway.example/")).addConverterFactory(GsonConverterFactory.create()).build()
     return retrofit.create(ApiInterfaceSms::class.java)
 }
 
@@ -20,6 +20,6 @@ fun getInterfaceService(): ApiInterface {
             .writeTimeout(15, TimeUnit.SECONDS)
             .build()
 
-    val retrofit = Retrofit.Builder().baseUrl("http://203.0.113.10:9012/").addConverterFactory(GsonConverterFactory.create()).client(client).build()
+    val retrofit = Retrofit.Builder().baseUrl(System.getProperty("bnpcampaign.server.url", "http://203.0.113.10:9012/")).addConverterFactory(GsonConverterFactory.create()).client(client).build()
     return retrofit.create(ApiInterface::class.java)
 }
