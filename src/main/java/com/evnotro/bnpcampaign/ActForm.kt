@@ -178,17 +178,17 @@ class ActForm : AppCompatActivity() {
         input_keterangan.error = null
 
         if (vNik.isEmpty()) {
-            input_nik.error = resources.getString(R.string.required_internet)
+            input_nik.error = resources.getString(R.string.required)
             valid = false
         }
 
         if (vAlamat.isEmpty()) {
-            input_alamat.error = resources.getString(R.string.required_internet)
+            input_alamat.error = resources.getString(R.string.required)
             valid = false
         }
 
         if (vTelpon.isEmpty()) {
-            input_phone.error = resources.getString(R.string.required_internet)
+            input_phone.error = resources.getString(R.string.required)
             valid = false
         }
 
@@ -198,7 +198,7 @@ class ActForm : AppCompatActivity() {
         }
 
         if (vKeterangan.isEmpty()) {
-            input_keterangan.error = resources.getString(R.string.required_internet)
+            input_keterangan.error = resources.getString(R.string.required)
             valid = false
         }
 
