@@ -9,7 +9,6 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 
 object Skeleton {
-    @JvmStatic
     fun bind(recyclerView: RecyclerView?): RecyclerViewSkeletonScreen.Builder =
         RecyclerViewSkeletonScreen.Builder(recyclerView!!)
 }

@@ -33,7 +33,8 @@ abstract class AppTest {
 
     @Before
     fun setUp() {
-        resetDatabase()
+        // LDbHelper keeps one instance per process; each test starts from a new database file.
+        LDbHelper::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         ObjGlobal.otpTemp = ""
         ObjGlobal.loginInfo = JSONObject()
         ObjGlobal.latitude = ""
@@ -112,9 +113,3 @@ abstract class AppTest {
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 }
 
-/** LDbHelper keeps one instance per process; each test starts from a new database file. */
-fun resetDatabase() {
-    val field = LDbHelper::class.java.getDeclaredField("instance")
-    field.isAccessible = true
-    field.set(null, null)
-}

@@ -75,9 +75,6 @@ class UpdateQueryBuilder(
             when (value) {
                 null -> content.putNull(key)
                 is Int -> content.put(key, value)
-                is Long -> content.put(key, value)
-                is Double -> content.put(key, value)
-                is Boolean -> content.put(key, value)
                 else -> content.put(key, value.toString())
             }
         }
