@@ -109,6 +109,7 @@ class ActBio : AppCompatActivity(){
         // the same index setValue shows as the phone.
         val rAssEnumId = qStatus.getInt(2)
         val rPhone = qStatus.getString(3)
+        qStatus.close()
 
         // The where clause "1=1" matches every row, so all rows get the bio fields, while the
         // reads above and in setValue only use the first row.
@@ -129,6 +130,8 @@ class ActBio : AppCompatActivity(){
             .updateBio(rAssEnumId.toString(),rPhone, vNama, vNik,vGender, vAlamat, mPhoto)
             .enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                    findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                    findViewById<Button>(R.id.btn_submit).visibility = View.VISIBLE
                     Toast.makeText(this@ActBio, resources.getString(R.string.required_internet), Toast.LENGTH_LONG).show()
                 }
                 override fun onResponse(call: Call<ResponseBody>?, r: Response<ResponseBody>?) {
@@ -230,6 +233,7 @@ class ActBio : AppCompatActivity(){
             findViewById<ImageView>(R.id.photo_preview).setImageBitmap(decodedImage)
         }
 
+        qStatus.close()
         tDb.close()
     }
 

@@ -86,6 +86,7 @@ class ActForm : AppCompatActivity() {
         val lineItems = dbLocal.rawQuery("SELECT * FROM bucket_enumerator LIMIT 1", null)
         lineItems.moveToFirst()
         userId = lineItems.getString(1)
+        lineItems.close()
         dbLocal.close()
 
         setValue()

@@ -82,6 +82,7 @@ class ActHistory : AppCompatActivity(), HistoryCallback {
             obj.put("coll_longitude", cursor.getString(20))
             ObjGlobal.listHistory.add(obj)
         }
+        cursor.close()
         skeleton.hide()
         mAdapter.notifyDataSetChanged()
         db.close()

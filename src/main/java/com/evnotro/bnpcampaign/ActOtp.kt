@@ -17,6 +17,7 @@ import org.jetbrains.anko.db.delete
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class ActOtp : AppCompatActivity() {
@@ -90,11 +91,13 @@ class ActOtp : AppCompatActivity() {
                         db.close()
                         openBio()
                     }
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-
+                findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
+                findViewById<Button>(R.id.btn_verify).visibility = View.VISIBLE
+                Toast.makeText(this@ActOtp, resources.getString(R.string.login_fail), Toast.LENGTH_LONG).show()
             }
 
         })

@@ -103,6 +103,7 @@ class ActPemilih : AppCompatActivity(), PemilihCallback {
             datObj.put("coll_longitude", result.getString(20))
             ObjGlobal.listPemilih.add(datObj)
         }
+        result.close()
         skeleton!!.hide()
         mAdapter!!.notifyDataSetChanged()
         db.close()

@@ -21,6 +21,7 @@ class ActSplash : AppCompatActivity() {
 
         result.moveToFirst()
         val cntEnum = result.getInt(0)
+        result.close()
         db.close()
 
         // The splash stays visible for 300 ms. A stored enumerator leads to the dashboard;

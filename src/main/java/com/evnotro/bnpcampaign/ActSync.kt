@@ -21,6 +21,7 @@ import org.json.JSONArray
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -42,6 +43,7 @@ class ActSync : AppCompatActivity() {
         // Column 1 of the first enumerator row is sent as the user id with every upload. At least
         // one enumerator row must exist.
         userId = cursor.getString(1)
+        cursor.close()
         db.setTransactionSuccessful()
         db.endTransaction()
         db.close()
@@ -66,11 +68,12 @@ class ActSync : AppCompatActivity() {
             doSentToServer(result, resultCnt)
             db.setTransactionSuccessful()
             db.endTransaction()
-            db.close()
+            // The database stays open while the uploads read the cursor; getFromServer closes it.
         } else{
             db.setTransactionSuccessful()
             db.endTransaction()
             db.close()
+            result.close()
             getFromServer()
         }
     }
@@ -102,16 +105,19 @@ class ActSync : AppCompatActivity() {
                             // The download starts only once the last pending row has been
                             // accepted.
                             if(toSync.isLast){
+                                toSync.close()
                                 getFromServer()
                             } else {
                                 toSync.moveToNext()
                                 doSentToServer(toSync, totalToSync)
                             }
                         } else {
+                            toSync.close()
                             Toast.makeText(this@ActSync, this@ActSync.resources.getString(R.string.required_internet), Toast.LENGTH_LONG).show()
                         }
                     }
                     override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
+                        toSync.close()
                         Toast.makeText(this@ActSync, this@ActSync.resources.getString(R.string.required_internet), Toast.LENGTH_LONG).show()
                     }
                 })
@@ -131,6 +137,7 @@ class ActSync : AppCompatActivity() {
         val kota = resultUser.getString(5)
         val kecamatan = resultUser.getString(6)
         val kelurahan = resultUser.getString(7)
+        resultUser.close()
         db.setTransactionSuccessful()
         db.endTransaction()
         db.close()
@@ -185,7 +192,7 @@ class ActSync : AppCompatActivity() {
                     db.endTransaction()
                     db.close()
                     openDashboard()
-                }
+                } else onFailure(call, HttpException(response))
             }
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 Log.d("SyncSts",t.toString())

@@ -33,6 +33,8 @@ class AdapterPemilih(private val callback: PemilihCallback) : RecyclerView.Adapt
             callback.onPemilihClick(data)
         }
 
+        // A recycled holder may still be coloured; an unfinished row takes the NIK line's plain colour.
+        holder.txtNama.setTextColor(holder.txtNik.textColors)
         if (data.getInt("is_completed") == 1 && data.getInt("is_sync") == 1)
             holder.txtNama.setTextColor(holder.txtNama.resources.getColor(R.color.colorGreen))
         if (data.getInt("is_completed") == 1 && data.getInt("is_sync") != 1)

@@ -15,7 +15,7 @@ fun getInterfaceServiceSms(): ApiInterfaceSms {
 fun getInterfaceService(): ApiInterface {
 
     val client = OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.MINUTES)
+            .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(15, TimeUnit.SECONDS)
             .build()

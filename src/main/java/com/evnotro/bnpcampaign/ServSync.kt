@@ -7,11 +7,13 @@ import android.content.Intent
 import android.database.Cursor
 import android.os.IBinder
 import android.util.Log
+import java.util.concurrent.CountDownLatch
 import okhttp3.ResponseBody
 import org.jetbrains.anko.db.delete
 import org.json.JSONArray
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -27,9 +29,12 @@ class ServSync : IntentService("ServSync") {
      * division isn't integer. With 4 rows the steps are 25, 50, 75, 100.
      */
     private var idxSync = 1f
+    /** Counted down when the sync ends: IntentService stops the service once onHandleIntent returns. */
+    private lateinit var done: CountDownLatch
 
     override fun onHandleIntent(inp: Intent?) {
 
+        done = CountDownLatch(1)
         intentCallBack = Intent()
         // Receivers must register for this exact action to get the "label" and "percent" extras.
         intentCallBack!!.action = "com.evnotro.bnpcampaign.ActSync"
@@ -41,11 +46,13 @@ class ServSync : IntentService("ServSync") {
         val qEnum = db.rawQuery("SELECT * FROM bucket_enumerator LIMIT 1", null)
         qEnum.moveToFirst()
         userId = qEnum.getString(1)
+        qEnum.close()
         db.setTransactionSuccessful()
         db.endTransaction()
         db.close()
 
         sendToServer()
+        done.await()
     }
 
     /**
@@ -76,11 +83,12 @@ class ServSync : IntentService("ServSync") {
             doSentToServer(qDPT, tDPT)
             db.setTransactionSuccessful()
             db.endTransaction()
-            db.close()
+            // The database stays open while the uploads read the cursor; getFromServer closes it.
         } else {
             db.setTransactionSuccessful()
             db.endTransaction()
             db.close()
+            qDPT.close()
             // With no completed unsynced rows, the download starts at once.
             getFromServer()
         }
@@ -115,17 +123,21 @@ class ServSync : IntentService("ServSync") {
                     updateStatus(label, percent)
                     idxSync++
                     if (qDPT.isLast) {
+                        qDPT.close()
                         getFromServer()
                     } else {
                         qDPT.moveToNext()
                         doSentToServer(qDPT, tDPT)
                     }
 
-                }
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
-
+                // The chain stops here, so the download cannot replace rows that are not uploaded.
+                qDPT.close()
+                updateStatus(this@ServSync.resources.getString(R.string.required_internet), ((idxSync - 1) / tDPT * 100).toInt())
+                done.countDown()
             }
         })
     }
@@ -145,6 +157,7 @@ class ServSync : IntentService("ServSync") {
         val district = qEnum.getString(5)
         val subDistrict1 = qEnum.getString(6)
         val subDistrict2 = qEnum.getString(7)
+        qEnum.close()
         db.setTransactionSuccessful()
         db.endTransaction()
         db.close()
@@ -236,11 +249,14 @@ class ServSync : IntentService("ServSync") {
                     db.setTransactionSuccessful()
                     db.endTransaction()
                     db.close()
-                }
+                    done.countDown()
+                } else onFailure(call, HttpException(response))
             }
 
             override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                 Log.d("SyncSts", t.toString())
+                updateStatus(this@ServSync.resources.getString(R.string.required_internet), 0)
+                done.countDown()
             }
 
         })

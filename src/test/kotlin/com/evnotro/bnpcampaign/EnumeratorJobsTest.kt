@@ -13,7 +13,9 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -72,12 +74,20 @@ class EnumeratorJobsTest : AppTest() {
     }
 
     @Test
-    fun wrongOtpIsRefused() {
+    fun wrongOtpOrUnknownEnumeratorIsRefused() {
         ObjGlobal.otpTemp = "12345"
         val otp = open(ActOtp::class.java)
         type(otp, R.id.input_otp, "54321")
         otp.findViewById<Button>(R.id.btn_verify).performClick()
         assertEquals(app.getString(R.string.otp_not_match), ShadowToast.getTextOfLatestToast())
+        assertNull(nextScreen(otp))
+
+        ObjGlobal.loginInfo = JSONObject(mapOf("coll_pin" to "9999", "coll_phone" to "081234567890", "coll_provinsi" to "Jawa Barat",
+            "coll_kota" to "Bandung", "coll_kecamatan" to "Coblong", "coll_kelurahan" to "Dago"))
+        type(otp, R.id.input_otp, "12345")
+        otp.findViewById<Button>(R.id.btn_verify).performClick()
+        waitFor { otp.findViewById<Button>(R.id.btn_verify).visibility == View.VISIBLE }
+        assertEquals(app.getString(R.string.login_fail), ShadowToast.getTextOfLatestToast())
         assertNull(nextScreen(otp))
     }
 
@@ -101,7 +111,7 @@ class EnumeratorJobsTest : AppTest() {
     }
 
     @Test
-    fun bioShowsTheStoredBioAndRequiresEveryField() {
+    fun bioShowsTheStoredBioRequiresEveryFieldAndCanBeSentAgain() {
         storeEnumerator("enum-002", 5678, "081298765432")
         getDatabase(app).writableDatabase.execSQL("UPDATE bucket_enumerator SET coll_nama = 'Siti', coll_jenis_kelamin = 'P'")
         val bio = open(ActBio::class.java)
@@ -115,12 +125,27 @@ class EnumeratorJobsTest : AppTest() {
         assertNull(bio.findViewById<RadioButton>(R.id.gender_p).error)
         assertEquals(app.getString(R.string.required_photo), ShadowToast.getTextOfLatestToast())
         assertNull(nextScreen(bio))
+
+        type(bio, R.id.input_nama, "Siti")
+        type(bio, R.id.input_nik, "3171014101900002")
+        type(bio, R.id.input_alamat, "Jl. Manggarai 5")
+        takePhoto(bio, bio.findViewById(R.id.card_photo))
+        serverDown()
+        bio.findViewById<Button>(R.id.btn_submit).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(R.string.required_internet) }
+        assertEquals(View.VISIBLE, bio.findViewById<Button>(R.id.btn_submit).visibility)
+        assertNull(nextScreen(bio))
     }
+
+    /** A voter completed on the device and not uploaded yet. */
+    private fun pendingUpload(id: String, photo: String = "AAAA") = getDatabase(app).writableDatabase.execSQL(
+        "INSERT INTO bucket_dpt (_id, coll_dukungan, coll_keterangan, coll_nik, coll_telpon, coll_alamat, coll_photo, coll_latitude, coll_longitude, is_completed, is_sync) " +
+            "VALUES (?, 'Ragu - ragu', 'tetangga', '3273014405850002', '0811', 'Jl. Dago 2', ?, '-6.9', '107.6', 1, 0)", arrayOf(id, photo))
 
     @Test
     fun syncUploadsCompletedVotersThenReplacesTheList() {
         storeEnumerator()
-        getDatabase(app).writableDatabase.execSQL("INSERT INTO bucket_dpt (_id, coll_dukungan, coll_keterangan, coll_nik, coll_telpon, coll_alamat, coll_photo, coll_latitude, coll_longitude, is_completed, is_sync) VALUES ('dpt-002', 'Ragu - ragu', 'tetangga', '3273014405850002', '0811', 'Jl. Dago 2', 'AAAA', '-6.9', '107.6', 1, 0)")
+        pendingUpload("dpt-002")
         val sync = open(ActSync::class.java)
         waitForScreen(sync, ActDashboard::class.java)
         serverLogged("voter dpt-002 updated by enum-001")
@@ -130,9 +155,18 @@ class EnumeratorJobsTest : AppTest() {
     }
 
     @Test
+    fun syncUploadsMoreRowsThanOneCursorWindowHolds() {
+        storeEnumerator()
+        // Seven 320 kB photos overflow the 2 MB window the cursor first fills, so the uploads refill it.
+        (1..7).forEach { pendingUpload("dpt-00$it", "A".repeat(320_000)) }
+        waitForScreen(open(ActSync::class.java), ActDashboard::class.java)
+        serverLogged("voter dpt-007 updated by enum-001")
+    }
+
+    @Test
     fun syncFailuresToastAndDownloadFailureCloses() {
         storeEnumerator()
-        getDatabase(app).writableDatabase.execSQL("INSERT INTO bucket_dpt (_id, coll_dukungan, coll_keterangan, coll_nik, coll_telpon, coll_alamat, coll_photo, coll_latitude, coll_longitude, is_completed, is_sync) VALUES ('nobody', 'Ragu - ragu', 'a', '1', '2', '3', 'AAAA', '', '', 1, 0)")
+        pendingUpload("nobody")
         val upload = open(ActSync::class.java)
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(app.getString(R.string.required_internet), ShadowToast.getTextOfLatestToast())
@@ -140,27 +174,58 @@ class EnumeratorJobsTest : AppTest() {
         assertNull(nextScreen(upload))
 
         getDatabase(app).writableDatabase.execSQL("DELETE FROM bucket_dpt")
+        serverFails()
+        val refused = open(ActSync::class.java)
+        waitFor { refused.isFinishing }
+        assertNull(nextScreen(refused))
+
         serverDown()
         val download = open(ActSync::class.java)
         waitFor { download.isFinishing }
         assertNull(nextScreen(download))
     }
 
-    @Test
-    fun backgroundSyncBroadcastsProgressToTheEnd() {
-        storeEnumerator()
-        getDatabase(app).writableDatabase.execSQL("INSERT INTO bucket_dpt (_id, coll_dukungan, coll_keterangan, coll_nik, coll_telpon, coll_alamat, coll_photo, coll_latitude, coll_longitude, is_completed, is_sync) VALUES ('dpt-003', 'Mendukung / Memilih', 'ok', '1', '2', '3', 'AAAA', '1', '2', 1, 0)")
+    /** Starts ServSync as the host does; [labels] gets each broadcast's label and percent. */
+    private fun backgroundSync(labels: MutableList<String>): ServSync {
         // The host hands receivers the service's one Intent, so only the latest extras can be read.
-        val labels = mutableListOf<String>()
         app.registerReceiver(object : android.content.BroadcastReceiver() {
             override fun onReceive(context: android.content.Context, intent: Intent) {
                 labels.add(intent.getStringExtra("label") + "|" + intent.getIntExtra("percent", -1))
             }
         }, android.content.IntentFilter("com.evnotro.bnpcampaign.ActSync"))
-        Robolectric.buildService(ServSync::class.java, Intent(app, ServSync::class.java)).create().startCommand(0, 1)
+        return Robolectric.buildService(ServSync::class.java, Intent(app, ServSync::class.java)).create().startCommand(0, 1).get()
+    }
+
+    @Test
+    fun backgroundSyncBroadcastsProgressToTheEnd() {
+        storeEnumerator()
+        pendingUpload("dpt-003")
+        val labels = mutableListOf<String>()
+        val service = backgroundSync(labels)
+        // Its answers wait on the main looper, so the service must not have stopped yet.
+        Thread.sleep(300)
+        assertFalse(shadowOf(service).isStoppedBySelf)
         waitFor { labels.contains(app.getString(R.string.sync_download_percent, "100%") + "|100") }
         serverLogged("voter dpt-003 updated by enum-001")
         assertEquals(7, query("SELECT * FROM bucket_dpt").size)
+        waitFor { shadowOf(service).isStoppedBySelf }
+    }
+
+    @Test
+    fun backgroundSyncReportsARefusedUploadOrDownloadAndStops() {
+        storeEnumerator()
+        pendingUpload("nobody")
+        val labels = mutableListOf<String>()
+        val upload = backgroundSync(labels)
+        waitFor { shadowOf(upload).isStoppedBySelf }
+        assertEquals(app.getString(R.string.required_internet) + "|0", labels.last())
+        assertEquals(1, query("SELECT * FROM bucket_dpt").size)
+
+        getDatabase(app).writableDatabase.execSQL("DELETE FROM bucket_dpt")
+        serverFails()
+        val download = backgroundSync(labels)
+        waitFor { shadowOf(download).isStoppedBySelf }
+        assertEquals(app.getString(R.string.required_internet) + "|0", labels.last())
     }
 
     @Test

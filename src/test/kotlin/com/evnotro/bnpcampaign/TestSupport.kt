@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 
 /**
@@ -29,6 +31,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: StubServer
+    private val failing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     val app get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -44,12 +47,22 @@ abstract class AppTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() {
+        server.stop()
+        failing.stop(0)
+    }
 
     /** Points the app at a port nobody listens on. */
     fun serverDown() {
         server.stop()
         System.setProperty("bnpcampaign.server.url", "http://127.0.0.1:9/")
+    }
+
+    /** Points the app at a server that answers every request with HTTP 500. */
+    fun serverFails() {
+        failing.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        failing.start()
+        System.setProperty("bnpcampaign.server.url", "http://127.0.0.1:" + failing.address.port + "/")
     }
 
     fun <T : Activity> open(type: Class<T>): T = Robolectric.buildActivity(type).setup().get()

@@ -32,11 +32,11 @@ class VoterJobsTest : AppTest() {
         activity.findViewById<EditText>(field).dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
     }
 
-    /** The list's rows as laid out on screen. */
-    private fun rows(activity: Activity, list: Int): List<View> {
+    /** The list's rows as laid out on a screen [height] pixels high. */
+    private fun rows(activity: Activity, list: Int, height: Int = 4000): List<View> {
         val rv = activity.findViewById<RecyclerView>(list)
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 480, 4000)
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 480, height)
         return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
@@ -72,6 +72,15 @@ class VoterJobsTest : AppTest() {
         assertEquals(app.getColor(R.color.colorOrange), color(found[1]))
         assertEquals(app.getString(R.string.sts_sync, "0"), found[1].findViewById<TextView>(R.id.list_status_sync).text.toString())
         assertEquals(app.getString(R.string.sts_input, "0"), found[2].findViewById<TextView>(R.id.list_status_input).text.toString())
+        // Scrolling a short screen down the whole area rebinds the coloured rows' holders to the last, unfinished row.
+        complete("dpt-001", 1)
+        complete("dpt-004", 1)
+        search(pemilih, R.id.search_term, "327301")
+        rows(pemilih, R.id.rv_list_pemilih, 10)
+        pemilih.findViewById<RecyclerView>(R.id.rv_list_pemilih).scrollBy(0, 10000)
+        val ali = rows(pemilih, R.id.rv_list_pemilih, 10).last()
+        assertEquals(listOf("Ali Akbar"), names(listOf(ali)))
+        assertEquals(ali.findViewById<TextView>(R.id.list_nik).currentTextColor, color(ali))
 
         search(pemilih, R.id.search_term, "3273011511")
         assertEquals(listOf("Ali Akbar"), names(rows(pemilih, R.id.rv_list_pemilih)))
