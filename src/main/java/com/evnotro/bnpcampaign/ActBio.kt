@@ -40,7 +40,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class ActBio : AppCompatActivity(){
-    private val reqImageCaputer = 1
+    private val reqImageCapture = 1
     private var mPhoto:String = ""
 
     private var vNama = ""
@@ -105,9 +105,9 @@ class ActBio : AppCompatActivity(){
         val qStatus = tDb.rawQuery("SELECT * FROM bucket_enumerator LIMIT 1",null)
         qStatus.moveToFirst()
 
-        // Columns are read by position from SELECT *, so 2 is the enumerator id and 3 the phone,
+        // Columns are read by position from SELECT *, so 2 is the PIN and 3 the phone,
         // the same index setValue shows as the phone.
-        val rAssEnumId = qStatus.getInt(2)
+        val rPin = qStatus.getInt(2)
         val rPhone = qStatus.getString(3)
         qStatus.close()
 
@@ -127,7 +127,7 @@ class ActBio : AppCompatActivity(){
         // tulis offline end
 
         getInterfaceService()
-            .updateBio(rAssEnumId.toString(),rPhone, vNama, vNik,vGender, vAlamat, mPhoto)
+            .updateBio(rPin.toString(),rPhone, vNama, vNik,vGender, vAlamat, mPhoto)
             .enqueue(object : Callback<ResponseBody> {
                 override fun onFailure(call: Call<ResponseBody>?, t: Throwable?) {
                     findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
@@ -242,14 +242,14 @@ class ActBio : AppCompatActivity(){
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         // With no camera app to handle the intent, the tap does nothing.
         if (takePictureIntent.resolveActivity(packageManager) != null) {
-            startActivityForResult(takePictureIntent, reqImageCaputer)
+            startActivityForResult(takePictureIntent, reqImageCapture)
         }
     }
 
     override fun onActivityResult(requestCode:Int, resultCode:Int, data: Intent?) {
         // A result code of -1 is Activity.RESULT_OK; a cancelled capture returns 0 and leaves
         // mPhoto and the preview unchanged.
-        if (requestCode == reqImageCaputer && resultCode == -1) {
+        if (requestCode == reqImageCapture && resultCode == -1) {
             val extras = data!!.extras
             // Without an output URI, ACTION_IMAGE_CAPTURE returns only a small thumbnail bitmap
             // under the "data" extra, and that thumbnail is what gets stored.

@@ -32,7 +32,7 @@ class ActDashboard : AppCompatActivity() {
      * The update interval is 10000 ms (10 s), and the fastest accepted rate is 2000 ms (2 s).
      */
     private val updateInterval = (1000 * 10).toLong()
-    private val fastestInterfal = (1000 * 2).toLong()
+    private val fastestInterval = (1000 * 2).toLong()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +104,7 @@ class ActDashboard : AppCompatActivity() {
         mLocationRequest = LocationRequest()
         mLocationRequest!!.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         mLocationRequest!!.interval = updateInterval
-        mLocationRequest!!.setFastestInterval(fastestInterfal)
+        mLocationRequest!!.setFastestInterval(fastestInterval)
 
         val builder = LocationSettingsRequest.Builder()
         builder.addLocationRequest(mLocationRequest!!)

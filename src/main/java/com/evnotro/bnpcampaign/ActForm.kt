@@ -55,8 +55,8 @@ class ActForm : AppCompatActivity() {
      * Updates arrive every 10 000 ms, and never faster than every 2 000 ms.
      */
     private val updateInterval = 10000L
-    private val fastestInterfal = 2000L
-    private val reqImageCaputer = 1
+    private val fastestInterval = 2000L
+    private val reqImageCapture = 1
     private var mPhoto: String = ""
     private var vNik: String = ""
     private var vAlamat: String = ""
@@ -255,14 +255,14 @@ class ActForm : AppCompatActivity() {
             // Ensure that there's a camera activity to handle the intent
             takePictureIntent.resolveActivity(packageManager)?.also {
                 // If no app can handle the capture intent, tapping the card does nothing.
-                startActivityForResult(takePictureIntent, reqImageCaputer)
+                startActivityForResult(takePictureIntent, reqImageCapture)
             }
         }
     }
 
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == reqImageCaputer && resultCode == RESULT_OK) {
+        if (requestCode == reqImageCapture && resultCode == RESULT_OK) {
             val extras = data!!.extras
             // No output file is passed to the camera, so the result arrives as a small bitmap
             // under the "data" extra.
@@ -292,7 +292,7 @@ class ActForm : AppCompatActivity() {
         mLocationRequest = LocationRequest()
         mLocationRequest!!.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         mLocationRequest!!.interval = updateInterval
-        mLocationRequest!!.fastestInterval = fastestInterfal
+        mLocationRequest!!.fastestInterval = fastestInterval
 
         val settingsClient = LocationServices.getSettingsClient(this)
         val builder = LocationSettingsRequest.Builder()

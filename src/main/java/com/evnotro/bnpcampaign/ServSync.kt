@@ -153,10 +153,10 @@ class ServSync : IntentService("ServSync") {
         qEnum.moveToFirst()
         // Columns 4 to 7 of the enumerator row are the filters that choose which records the
         // server returns.
-        val group = qEnum.getString(4)
-        val district = qEnum.getString(5)
-        val subDistrict1 = qEnum.getString(6)
-        val subDistrict2 = qEnum.getString(7)
+        val provinsi = qEnum.getString(4)
+        val kota = qEnum.getString(5)
+        val kecamatan = qEnum.getString(6)
+        val kelurahan = qEnum.getString(7)
         qEnum.close()
         db.setTransactionSuccessful()
         db.endTransaction()
@@ -164,10 +164,10 @@ class ServSync : IntentService("ServSync") {
 
         val iSrv = getInterfaceService()
         iSrv.getDpt(
-            group,
-            district,
-            subDistrict1,
-            subDistrict2
+            provinsi,
+            kota,
+            kecamatan,
+            kelurahan
         ).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(
                 call: Call<ResponseBody>?,
@@ -180,11 +180,11 @@ class ServSync : IntentService("ServSync") {
                     // then holds only what the response returned.
                     db.delete("bucket_dpt","1=1")
 
-                    val jObj = JSONArray(response.body()!!.string().toString())
-                    for (i in 0 until jObj.length()) {
+                    val listDpt = JSONArray(response.body()!!.string().toString())
+                    for (i in 0 until listDpt.length()) {
                         // Fields read without a has() check are required, and a missing one throws
                         // JSONException. Optional ones default to "" or 0.
-                        val iJson = jObj.getJSONObject(i)
+                        val iJson = listDpt.getJSONObject(i)
 
                         val values = ContentValues()
                         values.put("_id", iJson.getString("_id"))
@@ -240,7 +240,7 @@ class ServSync : IntentService("ServSync") {
 
                         // Using i+1 makes the last row report 100: index 2 of 4 gives 3/4*100 =
                         // 75.
-                        val percent = (((i+1).toFloat() / jObj.length()) * 100).toInt()
+                        val percent = (((i+1).toFloat() / listDpt.length()) * 100).toInt()
                         val label = this@ServSync.resources.getString(
                             R.string.sync_download_percent,percent.toString() + "%"
                         )
