@@ -82,8 +82,7 @@ class ActBio : AppCompatActivity(){
         val rGenderId = rGender.checkedRadioButtonId
         // checkedRadioButtonId is -1 when nothing is selected, so vGender keeps its earlier value.
         if(rGenderId > 0){
-            vGender = findViewById<View>(rGenderId)
-                .let{ it as RadioButton }.text.toString()
+            vGender = findViewById<RadioButton>(rGenderId).text.toString()
         }
 
         vAlamat = findViewById<EditText>(R.id.input_alamat).text.toString()
@@ -155,7 +154,7 @@ class ActBio : AppCompatActivity(){
         findViewById<EditText>(R.id.input_nama).error = null
         findViewById<EditText>(R.id.input_nik).error = null
         // A RadioGroup cannot show an error, so the error is set on its second button.
-        findViewById<View>(findViewById<RadioGroup>(R.id.input_gender).getChildAt(1).id).let{ it as RadioButton }.error = null
+        findViewById<RadioButton>(findViewById<RadioGroup>(R.id.input_gender).getChildAt(1).id).error = null
         findViewById<EditText>(R.id.input_alamat).error = null
 
         if (vNama.isEmpty()) {
@@ -171,7 +170,7 @@ class ActBio : AppCompatActivity(){
         }
 
         if (vGender.isEmpty()) {
-            findViewById<View>(findViewById<RadioGroup>(R.id.input_gender).getChildAt(1).id).let{ it as RadioButton }
+            findViewById<RadioButton>(findViewById<RadioGroup>(R.id.input_gender).getChildAt(1).id)
                 .error = resources.getString(R.string.required)
             valid = false
         }
@@ -183,7 +182,7 @@ class ActBio : AppCompatActivity(){
 
         if(mPhoto.isEmpty()){
             Toast.makeText(this, resources.getString(R.string.required_photo), Toast.LENGTH_LONG).show()
-            valid = false;
+            valid = false
         }
 
 
@@ -214,10 +213,10 @@ class ActBio : AppCompatActivity(){
             && qStatus.getString(10).isNotEmpty()){
             // Only "L" checks the first button; any other non-empty value checks the second.
             if(qStatus.getString(10) == "L"){
-                findViewById<View>(findViewById<RadioGroup>(R.id.input_gender).getChildAt(0).id).let{ it as RadioButton }.isChecked =
+                findViewById<RadioButton>(findViewById<RadioGroup>(R.id.input_gender).getChildAt(0).id).isChecked =
                     true
             }else{
-                findViewById<View>(findViewById<RadioGroup>(R.id.input_gender).getChildAt(1).id).let{ it as RadioButton }.isChecked =
+                findViewById<RadioButton>(findViewById<RadioGroup>(R.id.input_gender).getChildAt(1).id).isChecked =
                     true
             }
 
@@ -227,7 +226,7 @@ class ActBio : AppCompatActivity(){
         if(!qStatus.isNull(12)
             && qStatus.getString(12).isNotEmpty()) {
             mPhoto = qStatus.getString(12)
-            val imageBytes = Base64.decode(mPhoto, 0)
+            val imageBytes = Base64.decode(mPhoto, Base64.DEFAULT)
             val decodedImage =
                 BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             findViewById<ImageView>(R.id.photo_preview).setImageBitmap(decodedImage)
@@ -247,9 +246,8 @@ class ActBio : AppCompatActivity(){
     }
 
     override fun onActivityResult(requestCode:Int, resultCode:Int, data: Intent?) {
-        // A result code of -1 is Activity.RESULT_OK; a cancelled capture returns 0 and leaves
-        // mPhoto and the preview unchanged.
-        if (requestCode == reqImageCapture && resultCode == -1) {
+        // A cancelled capture returns RESULT_CANCELED and leaves mPhoto and the preview unchanged.
+        if (requestCode == reqImageCapture && resultCode == RESULT_OK) {
             val extras = data!!.extras
             // Without an output URI, ACTION_IMAGE_CAPTURE returns only a small thumbnail bitmap
             // under the "data" extra, and that thumbnail is what gets stored.
@@ -260,7 +258,7 @@ class ActBio : AppCompatActivity(){
             bmp.compress(Bitmap.CompressFormat.JPEG, 50, baos)
 
             // NO_WRAP keeps the string on one line for the database and the request; setValue
-            // decodes it with flag 0 (DEFAULT), which reads it back.
+            // decodes it with DEFAULT, which reads it back.
             mPhoto = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP)
         }
     }
@@ -273,7 +271,6 @@ class ActBio : AppCompatActivity(){
                 Manifest.permission.ACCESS_FINE_LOCATION)
             .withListener(object : MultiplePermissionsListener {
                 override fun onPermissionsChecked(report: MultiplePermissionsReport) {
-                    report.areAllPermissionsGranted()
                     // When a permission can no longer be asked for, only the app's settings page
                     // can grant it; cancelling that dialog closes this screen.
                     if (report.isAnyPermissionPermanentlyDenied) {

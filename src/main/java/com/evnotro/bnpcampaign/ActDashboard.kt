@@ -31,27 +31,27 @@ class ActDashboard : AppCompatActivity() {
     /**
      * The update interval is 10000 ms (10 s), and the fastest accepted rate is 2000 ms (2 s).
      */
-    private val updateInterval = (1000 * 10).toLong()
-    private val fastestInterval = (1000 * 2).toLong()
+    private val updateInterval = 10000L
+    private val fastestInterval = 2000L
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.act_dashboard)
         mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
         requestLocationUpdate()
-        (findViewById<CardView>(R.id.card_pemilih)).setOnClickListener {
+        findViewById<CardView>(R.id.card_pemilih).setOnClickListener {
             openPemilih()
         }
-        (findViewById<CardView>(R.id.card_history)).setOnClickListener {
+        findViewById<CardView>(R.id.card_history).setOnClickListener {
             openHistory()
         }
-        (findViewById<CardView>(R.id.card_sync)).setOnClickListener {
+        findViewById<CardView>(R.id.card_sync).setOnClickListener {
             openSync()
         }
-        (findViewById<CardView>(R.id.card_account)).setOnClickListener {
+        findViewById<CardView>(R.id.card_account).setOnClickListener {
             openBio()
         }
-        (findViewById<CardView>(R.id.card_logout)).setOnClickListener {
+        findViewById<CardView>(R.id.card_logout).setOnClickListener {
             logoutConfirm()
         }
     }

@@ -43,7 +43,7 @@ class ActGates : AppCompatActivity() {
             getInterfaceService().authenticate(valuePin, valuePhone, valueCode).enqueue(object : Callback<ResponseBody> {
                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                     if (response.isSuccessful) {
-                        val jsonResult = JSONObject(response.body()!!.string().toString())
+                        val jsonResult = JSONObject(response.body()!!.string())
                         ObjGlobal.loginInfo = jsonResult
                         if (jsonResult.get("sts") == "success") {
                             generateOtp()

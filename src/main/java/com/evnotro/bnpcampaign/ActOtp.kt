@@ -58,7 +58,7 @@ class ActOtp : AppCompatActivity() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) {
                     if (response.code() == 200) {
-                        val jsonResult = JSONObject(response.body()!!.string().toString()).getJSONObject("enumerator")
+                        val jsonResult = JSONObject(response.body()!!.string()).getJSONObject("enumerator")
                         val db = getDatabase(this@ActOtp).writableDatabase
                         db.beginTransaction()
                         db.delete("bucket_enumerator", "1=1")

@@ -42,7 +42,7 @@ class ActPemilih : AppCompatActivity(), PemilihCallback {
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
                 // The search runs once per Enter press, on key up. An empty field skips the
                 // search, but the Enter event is still consumed.
-                if (event.action === KeyEvent.ACTION_UP) {
+                if (event.action == KeyEvent.ACTION_UP) {
                     closeKeyboard()
                     val thisSearchTerm = findViewById<EditText>(R.id.search_term)
                     val term = thisSearchTerm.text.toString()

@@ -159,7 +159,7 @@ class ActSync : AppCompatActivity() {
                     db.delete("bucket_dpt", "1=1")
 
                     // The body must be a JSON array of row objects.
-                    val listDpt = JSONArray(response.body().string().toString())
+                    val listDpt = JSONArray(response.body().string())
                     for (i in 0 until listDpt.length()) {
                         val datObj = listDpt.getJSONObject(i)
                         val newRow = ContentValues()

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.json.JSONObject
 
 class AdapterHistory(private val callback: HistoryCallback) : RecyclerView.Adapter<AdapterHistory.vHolder>() {
 
@@ -21,7 +20,7 @@ class AdapterHistory(private val callback: HistoryCallback) : RecyclerView.Adapt
     }
 
     override fun onBindViewHolder(holder: AdapterHistory.vHolder, position: Int) {
-        val data = ObjGlobal.listHistory[position] as JSONObject
+        val data = ObjGlobal.listHistory[position]
 
         holder.txtNama.text = data.getString("coll_nama")
         holder.txtNik.text = data.getString("coll_nik")

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.json.JSONObject
 
 class AdapterPemilih(private val callback: PemilihCallback) : RecyclerView.Adapter<AdapterPemilih.vHolder>() {
 
@@ -21,7 +20,7 @@ class AdapterPemilih(private val callback: PemilihCallback) : RecyclerView.Adapt
     }
 
     override fun onBindViewHolder(holder: AdapterPemilih.vHolder, position: Int) {
-        val data = ObjGlobal.listPemilih[position] as JSONObject
+        val data = ObjGlobal.listPemilih[position]
 
         holder.txtNama.text = data.getString("coll_nama")
         holder.txtNik.text = data.getString("coll_nik")

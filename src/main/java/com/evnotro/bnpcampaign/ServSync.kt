@@ -66,9 +66,7 @@ class ServSync : IntentService("ServSync") {
 
     @SuppressLint("Recycle")
     private fun sendToServer() {
-        var label = this.resources.getString(R.string.sync_local_percent,"0%")
-        var percent = 0
-        updateStatus(label, percent)
+        updateStatus(this.resources.getString(R.string.sync_local_percent,"0%"), 0)
 
         val db = this.database.writableDatabase
         db.beginTransaction()
@@ -144,9 +142,7 @@ class ServSync : IntentService("ServSync") {
 
     @SuppressLint("Recycle")
     private fun getFromServer() {
-        var label = this.resources.getString(R.string.sync_download_percent, "0%")
-        var percent = 0
-        updateStatus(label, percent)
+        updateStatus(this.resources.getString(R.string.sync_download_percent, "0%"), 0)
         val db = this.database.writableDatabase
         db.beginTransaction()
         val qEnum = db.rawQuery("SELECT * FROM bucket_enumerator LIMIT 1", null)
@@ -180,7 +176,7 @@ class ServSync : IntentService("ServSync") {
                     // then holds only what the response returned.
                     db.delete("bucket_dpt","1=1")
 
-                    val listDpt = JSONArray(response.body()!!.string().toString())
+                    val listDpt = JSONArray(response.body()!!.string())
                     for (i in 0 until listDpt.length()) {
                         // Fields read without a has() check are required, and a missing one throws
                         // JSONException. Optional ones default to "" or 0.
