@@ -1,3 +1,5 @@
+@file:JvmName("LDbHelperKt")
+
 package com.evnotro.bnpcampaign
 
 import android.content.Context
@@ -68,3 +70,10 @@ class LDbHelper(ctx: Context) : ManagedSQLiteOpenHelper(ctx, "db_pnb_2019", null
         }
     }
 }
+
+// Access property for Context
+val Context.database: LDbHelper
+    get() = LDbHelper.getInstance(applicationContext)
+
+@JvmName("databaseOf")
+fun getDatabase(ctx: Context): LDbHelper = ctx.database
